@@ -43,8 +43,10 @@ public class CompileFile {
         Invoker invoker = new DefaultInvoker();
         StringBuilder depList = new StringBuilder();
         // 通过invoker获取classpath
+        // Each line ends with a path separator, so the last classpath entry ends there instead of
+        // running into the next log line.
         invoker.setOutputHandler(s -> {
-            depList.append(s);
+            depList.append(s).append(File.pathSeparator);
         });
         InvocationResult result = invoker.execute(request);
         if (result.getExitCode() != 0) {
@@ -69,8 +71,8 @@ public class CompileFile {
                         end = dependString.length();
                     }
                     String tmpDependString = dependString.substring(0,end);
-                    // The entry is cut back to the previous path separator; the first classpath
-                    // entry, which has no separator before it, is never returned.
+                    // The entry is cut back to the previous path separator, the one that ends the
+                    // log line before the classpath for the first entry.
                     int last = tmpDependString.lastIndexOf(File.pathSeparator);
                     if(last > 0){
                         tmpDependString = tmpDependString.substring(last+1);

@@ -65,14 +65,13 @@ public class ControllerCreator {
                         methods.add((ExecutableElement) methodDeclaration);
                     }
                 }
-                // This flag is set once per class and is never reset between its methods, so after
-                // the first method with a CommonRequest parameter every later method of the same
-                // class is also forced to POST.
-                Boolean useCommonRequest = false;
                 if (!methods.isEmpty()) {
                     // 在决定真实的REST访问方式时，还要根据方法名来决定，如果没有，很难推理参数的意义
                     // 生成方法
                     for (ExecutableElement method : methods) {
+                        // Decided per method, as RestProxyCreator does: only a method that takes a
+                        // CommonRequest is forced to POST.
+                        Boolean useCommonRequest = false;
                         String returnType = method.getReturnType().toString();
                         String methodName = method.getSimpleName().toString();
                         if (isRepository) {

@@ -66,22 +66,22 @@ public class ModelCreator {
                             fieldType = "String";
                         }
                         int dot = fieldName.indexOf(".");
-                        // Only qualified names such as "t.user_name" become fields; a name with no
-                        // dot, or one starting with a dot, is skipped entirely. "t.user_name"
-                        // becomes field userName with getUserName/setUserName.
+                        // A table alias is stripped where there is one, as ServiceCreator does, so
+                        // every selected column becomes a field: "t.user_name" and "user_name"
+                        // both become field userName with getUserName/setUserName.
                         if(dot>0){
                             fieldName = fieldName.substring(dot+1);
-                            fieldName = CamelCaseStringUtil.underScore2Camel(fieldName,true);
-                            String capFiledName = StringUtils.capitalize(fieldName);
-                            modelString.append("    ").append("private ").append(fieldType).append(" ").append(fieldName).append(";\n\n")
-                                    .append("    ").append("public ").append(fieldType).append(" get").append(capFiledName).append("(){").append("\n")
-                                    .append("    ").append("    ").append("return this.").append(fieldName).append(";\n")
-                                    .append("    ").append("}\n\n");
-
-                            modelString.append("    ").append("public void set").append(capFiledName).append("(").append(fieldType).append(" ").append(fieldName).append(")").append("{").append("\n")
-                                    .append("    ").append("    ").append("this.").append(fieldName).append(" = ").append(fieldName).append(";\n")
-                                    .append("    ").append("}\n\n");
                         }
+                        fieldName = CamelCaseStringUtil.underScore2Camel(fieldName,true);
+                        String capFiledName = StringUtils.capitalize(fieldName);
+                        modelString.append("    ").append("private ").append(fieldType).append(" ").append(fieldName).append(";\n\n")
+                                .append("    ").append("public ").append(fieldType).append(" get").append(capFiledName).append("(){").append("\n")
+                                .append("    ").append("    ").append("return this.").append(fieldName).append(";\n")
+                                .append("    ").append("}\n\n");
+
+                        modelString.append("    ").append("public void set").append(capFiledName).append("(").append(fieldType).append(" ").append(fieldName).append(")").append("{").append("\n")
+                                .append("    ").append("    ").append("this.").append(fieldName).append(" = ").append(fieldName).append(";\n")
+                                .append("    ").append("}\n\n");
                     }
                     modelString.append("}").append("\n");
                     Path filePath = Paths.get(fileName);

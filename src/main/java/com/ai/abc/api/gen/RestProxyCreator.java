@@ -99,10 +99,10 @@ public class RestProxyCreator {
                     // handle return type
                     returnType = ParamTypeUtil.getSimpleParamType(returnType);
                     
-                    // Non-CommonResponse results are fetched as Long in the plain GET branch,
-                    // whatever the declared return type.
+                    // The body is read as the declared type, or as the raw CommonResponse class,
+                    // since a generic class literal cannot be written.
                     boolean useCommonResponse = returnType.startsWith("CommonResponse");
-                    String responseType = useCommonResponse?returnType:"Long";
+                    String responseType = useCommonResponse?"CommonResponse":returnType;
 
                     String paramString = "";
                     int count = 0;

@@ -209,9 +209,8 @@ public class ServiceCreator {
             if (filePath.getParent() != null) {
                 Files.createDirectories(filePath.getParent());
             }
-            // CREATE without TRUNCATE_EXISTING overwrites an existing file from its start without
-            // shortening it.
-            Files.write(filePath, modelString.toString().getBytes(), StandardOpenOption.CREATE);
+            Files.write(filePath, modelString.toString().getBytes(), StandardOpenOption.CREATE,
+                    StandardOpenOption.TRUNCATE_EXISTING);
         } catch (IOException e) {
             // IO failures are printed only, and no file is produced.
             e.printStackTrace();
