@@ -14,6 +14,7 @@ import javax.lang.model.element.TypeElement;
 import javax.lang.model.element.VariableElement;
 import javax.lang.model.type.TypeMirror;
 
+import org.springframework.data.jpa.repository.Query;
 import org.springframework.util.StringUtils;
 
 /**
@@ -55,9 +56,9 @@ public class ApiCreator {
 
         // 2. 生成方法
         for (Element methodDeclaration : repository.getEnclosedElements()) {
-            // Only methods become interface members; fields and nested types of the repository are
-            // skipped.
-            if (!(methodDeclaration instanceof ExecutableElement)) {
+            // Only @Query methods become interface members, as only they get a model; fields,
+            // nested types and other methods of the repository are skipped.
+            if (!(methodDeclaration instanceof ExecutableElement) || methodDeclaration.getAnnotation(Query.class) == null) {
                 continue;
             }
             ExecutableElement method = (ExecutableElement) methodDeclaration;

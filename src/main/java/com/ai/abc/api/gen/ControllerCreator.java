@@ -1,6 +1,7 @@
 package com.ai.abc.api.gen;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -14,6 +15,7 @@ import javax.lang.model.element.Modifier;
 import javax.lang.model.element.TypeElement;
 import javax.lang.model.element.VariableElement;
 
+import org.springframework.data.jpa.repository.Query;
 import org.springframework.util.StringUtils;
 
 public class ControllerCreator {
@@ -58,9 +60,11 @@ public class ControllerCreator {
                         .append(";\n");
                 // 获取所有方法
                 for (Element methodDeclaration : serviceClass.getEnclosedElements()) {
-                    // Only public non-constructor methods become endpoints.
+                    // Only public non-constructor methods become endpoints, of a repository only
+                    // its @Query methods.
                     if ((methodDeclaration instanceof ExecutableElement) &&
                             methodDeclaration.getModifiers().contains(Modifier.PUBLIC) &&
+                            (!isRepository || methodDeclaration.getAnnotation(Query.class) != null) &&
                             !methodDeclaration.getSimpleName().toString().equals("<init>")) {
                         methods.add((ExecutableElement) methodDeclaration);
                     }
@@ -260,7 +264,8 @@ public class ControllerCreator {
                 Files.createDirectories(filePath.getParent());
             }
             // 写入文件
-            Files.write(filePath, sb.toString().getBytes(),
+            // in UTF-8 whatever the platform charset, as its messages are not ASCII
+            Files.write(filePath, sb.toString().getBytes(StandardCharsets.UTF_8),
                     StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -34,16 +34,18 @@ public class JoinQuerySourceProcessor extends AbstractProcessor {
                 for (Element method : setters) {
                     TypeElement repository = (TypeElement) method.getEnclosingElement();
                     // A repository that has several @Query methods is processed only once, and
-                    // first-seen order is preserved.
-                    if (!repositoryList.contains(repository)) {
+                    // first-seen order is preserved; one outside ".service.repository" is skipped.
+                    if (!repositoryList.contains(repository)
+                            && repository.getQualifiedName().toString().contains(".service.repository")) {
                         repositoryList.add(repository);
                     }
+                }
+                if (repositoryList.isEmpty()) {
+                    continue;
                 }
                 // 计算模块包名
                 String firstServiceClassName = repositoryList.get(0).getQualifiedName().toString();
                 String packageName = null;
-                // If the first repository is not under ".service.repository", packageName stays
-                // null and the next step that uses it throws a NullPointerException.
                 int lastDot = firstServiceClassName.lastIndexOf(".service.repository");
                 if (lastDot > 0) {
                     packageName = firstServiceClassName.substring(0, lastDot);

@@ -25,11 +25,9 @@ public class ModelCreator {
 
     public static void generateQueryModel(TypeElement repository){
         for (Element methodDeclaration : repository.getEnclosedElements()) {
-            if (methodDeclaration instanceof ExecutableElement) {
+            // A method without @Query, such as a derived or default one, gets no model.
+            if (methodDeclaration instanceof ExecutableElement && methodDeclaration.getAnnotation(Query.class) != null) {
                 ExecutableElement method = (ExecutableElement) methodDeclaration;
-                // A method without @Query fails here with a NullPointerException inside getSql, so
-                // every executable member of the repository, constructors included, must carry
-                // @Query.
                 String sql = getSql(method);
                 List<Map<String, String>> fieldNames = SqlParser.selectedFieldNames(sql);
                 // Methods whose SQL yields no selected fields get no model file; a null list is

@@ -8,13 +8,25 @@ public class ParamTypeUtil {
      */
     public static String getSimpleParamType(String paramType) throws Exception{
         String returnSimpleType = "";
+        // The type arguments of "Map<a.K,b.V>" are simplified one by one, split at each comma
+        // that no "<" ">" pair encloses.
+        int depth = 0;
+        for(int i = 0; i < paramType.length(); i++){
+            char c = paramType.charAt(i);
+            if(c == '<'){
+                depth++;
+            }else if(c == '>'){
+                depth--;
+            }else if(c == ',' && depth == 0){
+                return getSimpleParamType(paramType.substring(0,i))+","+getSimpleParamType(paramType.substring(i+1));
+            }
+        }
         int innerStart = paramType.indexOf("<");
         int innerEnd = paramType.lastIndexOf(">");
 
         String beforeString = "";
         // A type starting with "<" (index 0) is handled as a plain name. The inner part runs to
-        // the last ">", so a multi-argument type such as "Map<a.K,b.V>" recurses on "a.K,b.V" and
-        // keeps only the text after its final dot.
+        // the last ">".
         if(innerStart > 0){
             beforeString = paramType.substring(0,innerStart);
             int lastDot = beforeString.lastIndexOf(".");

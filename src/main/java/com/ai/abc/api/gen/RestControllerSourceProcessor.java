@@ -45,14 +45,18 @@ public class RestControllerSourceProcessor extends AbstractProcessor {
                 List<TypeElement> serviceList = new ArrayList<>();
                 for(Element element:setters){
                     TypeElement serviceClass = (TypeElement)element;
-                    serviceList.add(serviceClass);
+                    // A class outside ".service.impl" is skipped.
+                    if(serviceClass.getQualifiedName().toString().contains(".service.impl")){
+                        serviceList.add(serviceClass);
+                    }
+                }
+                if(serviceList.isEmpty()){
+                    continue;
                 }
 
                 // The package and root entity name come only from the first annotated class.
                 String firstServiceClassName = serviceList.get(0).getQualifiedName().toString();
                 String packageName = null;
-                // If the class is not under ".service.impl", packageName stays null and the
-                // lastIndexOf call below throws a NullPointerException.
                 int lastDot = firstServiceClassName.lastIndexOf(".service.impl");
                 if(lastDot > 0){
                     packageName = firstServiceClassName.substring(0,lastDot);

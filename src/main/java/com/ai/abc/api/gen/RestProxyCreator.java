@@ -15,6 +15,7 @@ import javax.lang.model.element.TypeElement;
 import javax.lang.model.element.VariableElement;
 import javax.lang.model.type.TypeMirror;
 
+import org.springframework.data.jpa.repository.Query;
 import org.springframework.util.StringUtils;
 
 /**
@@ -54,11 +55,12 @@ public class RestProxyCreator {
         
         String serviceRefName = StringUtils.uncapitalize(serviceName);
         
-        // collect public methods, excluding constructors
+        // collect public methods, excluding constructors, and of a repository only its @Query ones
         List<ExecutableElement> methods = new ArrayList<>();
         for (Element methodDeclaration : serviceClass.getEnclosedElements()) {
             if (methodDeclaration instanceof ExecutableElement
                     && methodDeclaration.getModifiers().contains(Modifier.PUBLIC)
+                    && (!isRepository || methodDeclaration.getAnnotation(Query.class) != null)
                     && !methodDeclaration.getSimpleName().toString().equals("<init>")) {
                 methods.add((ExecutableElement) methodDeclaration);
             }
@@ -93,8 +95,9 @@ public class RestProxyCreator {
                     	isDelete = true;
                     }
 
-                    String commonRequestParamName = rootEntitySimpleName;
-                    String commonRequestParamType = rootEntitySimpleName;
+                    // A method with no parameters sends no body.
+                    String commonRequestParamName = "null";
+                    String commonRequestParamType = "Object";
                     String returnType = method.getReturnType().toString();
                     // handle return type
                     returnType = ParamTypeUtil.getSimpleParamType(returnType);
@@ -121,20 +124,26 @@ public class RestProxyCreator {
                         }
                         // handle param type
                         paramType = ParamTypeUtil.getSimpleParamType(paramType);
-                        // Overwritten on every parameter, so only the last parameter decides
-                        // whether the method sends a CommonRequest; the name and type below
-                        // likewise end up as the last parameter's.
-                        useCommonRequest  = paramType.startsWith("CommonRequest");
-                        commonRequestParamName = paramName;
-                        commonRequestParamType = paramType;
+                        // A CommonRequest parameter, wherever it stands, is the one sent;
+                        // without one, the name and type end up as the last parameter's.
+                        boolean isCommonRequestParam = paramType.startsWith("CommonRequest");
+                        if (isCommonRequestParam || !useCommonRequest) {
+                            useCommonRequest = isCommonRequestParam;
+                            commonRequestParamName = paramName;
+                            commonRequestParamType = paramType;
+                        }
 
                         if (count > 0) {
                             paramString = paramString + ",";
                         }
-                        // GET and DELETE calls pass scalar parameters as query string: the first
-                        // as "?a=" and later ones as "&b=", e.g. url+"?id="+id+"&type="+type.
-                        if (!useCommonRequest && (isGet || isDelete)) {
-                            if (!url.contains("?")) {
+                        // As the controller maps them: a DELETE passes scalar parameters as path
+                        // segments, e.g. url+"/"+id; a GET, and a POST for all but the root
+                        // entity, as query string: the first as "?a=" and later ones as "&b=",
+                        // e.g. url+"?id="+id+"&type="+type.
+                        if (!isCommonRequestParam && (isGet || isDelete || !paramType.equals(rootEntitySimpleName))) {
+                            if (isDelete && !isGet) {
+                                url = url + "+\"/\"+" + paramName;
+                            } else if (!url.contains("?")) {
                                 url = url + "+\"?" + paramName + "=\"+" + paramName;
                             } else {
                                 url = url + "+\"&" + paramName + "=\"+" + paramName;
@@ -177,6 +186,7 @@ public class RestProxyCreator {
                             .append(" ").append(methodName).append("(").append(paramString).append(")")
                             .append(exceptionString).append("{").append("\n")
                             .append(paramMap).append(url)
+                            .append("        HttpHeaders headers = new HttpHeaders();\n")
                             .append("        ").append("headers.setContentType(MediaType.APPLICATION_JSON);")
                             .append("\n")
                             .append("        ").append("headers.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON));")
@@ -184,16 +194,20 @@ public class RestProxyCreator {
                     // The CommonRequest is serialized with Jackson into a "commonRequest" header
                     // as well as being sent as the body.
                     if(useCommonRequest) {
-                        methodStr.append("        headers.add(\"commonRequest\",mapper.writeValueAsString(").append(commonRequestParamName).append("));")
+                        methodStr.append("        try {\n")
+                                .append("            headers.add(\"commonRequest\",mapper.writeValueAsString(").append(commonRequestParamName).append("));")
                                     .append("\n") ;
+                        methodStr.append("        } catch (JsonProcessingException e) {\n")
+                                .append("            throw new IllegalArgumentException(e);\n")
+                                .append("        }\n");
                     }
                     // Read-only calls use exchange: POST when a CommonRequest body is present, GET
-                    // with no entity otherwise.
+                    // with the headers alone otherwise.
                     if (isGet) {
                         if(useCommonRequest) {
                             methodStr.append("        HttpEntity<CommonRequest> entity = new HttpEntity<>("+commonRequestParamName+", headers);\n");
                         } else {
-                            methodStr.append("        HttpEntity entity = null;\n");
+                            methodStr.append("        HttpEntity entity = new HttpEntity<>(headers);\n");
                         }
                         // Plain List return types need a ParameterizedTypeReference so the element
                         // type survives erasure; the element type is cut from between "List<" and
@@ -212,10 +226,14 @@ public class RestProxyCreator {
                         }
                         methodStr.append("    }\n");
                     } else {
-                    	// Deletes without a CommonResponse ignore the result; the shared params
-                    	// map is passed as URI variables.
+                    	// Deletes without a CommonResponse send the headers alone and return the
+                    	// body unless void; the shared params map is passed as URI variables.
                     	if(!returnType.startsWith("CommonResponse") && isDelete) {
-                    		methodStr.append("        restTemplate.delete(url,params);");
+                    		if (returnType.equals("void")) {
+                    			methodStr.append("        restTemplate.exchange(url,HttpMethod.DELETE,new HttpEntity<>(headers),Void.class,params);\n");
+                    		} else {
+                    			methodStr.append("        return restTemplate.exchange(url,HttpMethod.DELETE,new HttpEntity<>(headers),"+returnType+".class,params).getBody();\n");
+                    		}
                     	}
                     	else {
                     		methodStr.append("        headers.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON_UTF8));\n").append(
@@ -224,7 +242,7 @@ public class RestProxyCreator {
                     		// CommonResponse results are read as the raw CommonResponse class,
                     		// since a generic class literal cannot be written.
                     		responseType = useCommonResponse?"CommonResponse":returnType ;
-                    		// Non-read calls POST the last parameter as the JSON body.
+                    		// Non-read calls POST the CommonRequest, else the last parameter, as the JSON body.
                     		methodStr.append("        HttpEntity<"+commonRequestParamType+"> httpRequestEntity = new HttpEntity<>("
                     				+commonRequestParamName+",headers);\n");
                             // Void methods still POST, reading the body as String and discarding
@@ -242,8 +260,8 @@ public class RestProxyCreator {
                         methodStr.append("    }\n");
                     }
                 }
-                // Assembles the full proxy source; headers, RestTemplate, params and mapper are
-                // instance fields shared by every call on the bean.
+                // Assembles the full proxy source; RestTemplate, params and mapper are instance
+                // fields shared by every call on the bean, each call builds its own headers.
                 StringBuilder sb = new StringBuilder();
 
                 sb.append("package ").append(packageName).append(";\n").append(
@@ -251,6 +269,7 @@ public class RestProxyCreator {
                         "import org.springframework.beans.factory.annotation.Autowired;").append("\n").append(
                         "import org.springframework.core.ParameterizedTypeReference;").append("\n")
                         .append("import com.ai.abc.api.model.*;").append("\n")
+                        .append("import com.fasterxml.jackson.core.JsonProcessingException;").append("\n")
                         .append("import com.fasterxml.jackson.databind.ObjectMapper;").append("\n")
                         .append("import com.fasterxml.jackson.databind.type.TypeFactory;").append("\n")
                         .append("import org.springframework.http.*;").append("\n")
@@ -274,7 +293,6 @@ public class RestProxyCreator {
                         .append(" implements ").append(serviceName).append("{\n")
                         .append("    @Autowired").append("\n")
                         .append("    private String ").append(componentName).append("BaseUrl").append(";\n")
-                        .append("    private HttpHeaders headers = new HttpHeaders();").append("\n")
                         .append("    private RestTemplate restTemplate = new RestTemplate();").append("\n")
                         .append("    Map<String, Object> params = new HashMap<>();\n")
                         .append("    ObjectMapper mapper = new ObjectMapper();\n")

@@ -54,7 +54,13 @@ public class RestProxySourceProcessor extends AbstractProcessor {
                 List<TypeElement> serviceList = new ArrayList<>();
                 for(Element element : setters){
                     TypeElement serviceClass = (TypeElement) element;
-                    serviceList.add(serviceClass);
+                    // A class outside ".service.impl" is skipped.
+                    if (serviceClass.getQualifiedName().toString().contains(".service.impl")) {
+                        serviceList.add(serviceClass);
+                    }
+                }
+                if (serviceList.isEmpty()) {
+                    continue;
                 }
                 // Package, component and root entity names come from the first service only, so
                 // every annotated service in the round is expected to share that prefix. Example:

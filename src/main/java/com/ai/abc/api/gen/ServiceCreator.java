@@ -16,6 +16,7 @@ import javax.lang.model.element.TypeElement;
 import javax.lang.model.element.VariableElement;
 import javax.lang.model.type.TypeMirror;
 
+import org.springframework.data.jpa.repository.Query;
 import org.springframework.util.StringUtils;
 
 /**
@@ -57,7 +58,8 @@ public class ServiceCreator {
 
         // 获取方法列表
         for(Element methodDeclaration : repository.getEnclosedElements()){
-            if(methodDeclaration instanceof ExecutableElement){
+            // Only @Query methods are served, as ModelCreator makes their models.
+            if(methodDeclaration instanceof ExecutableElement && methodDeclaration.getAnnotation(Query.class) != null){
                 ExecutableElement method = (ExecutableElement) methodDeclaration;
                 // The selected SQL fields fix the column order. Field n maps to objAry[n] in each
                 // result row.
@@ -73,8 +75,9 @@ public class ServiceCreator {
                     modelString.append("    @TenantCodeFilterEnable").append("\n");
                     modelString.append("    public List<").append(modelName).append("> ").append(methodName);
 
+                    // A method with no parameters gets "()" and its body too.
                     List<? extends VariableElement> parameters = method.getParameters();
-                    if(null!=parameters && !parameters.isEmpty()){
+                    if(null!=parameters){
                         modelString.append("(");
                         int count = 0;
                         String paramString = "";
@@ -159,10 +162,10 @@ public class ServiceCreator {
                             String attributeName = CamelCaseStringUtil.underScore2Camel(fieldName,false);
                             modelString.append("        ")
                                     .append("        ");
-                            // Each column is first turned into a string. String, Long and Integer
-                            // are parsed from that string; any other type is cast directly from
-                            // objAry.
-                            modelString.append("String ").append(attrValueName).append("StringValue = ").append("String.valueOf(objAry[").append(attrCount).append("]").append(");\n");
+                            // Each column is first turned into a string, a null column into null.
+                            // String, Long and Integer are parsed from that string; any other type
+                            // is cast directly from objAry.
+                            modelString.append("String ").append(attrValueName).append("StringValue = ").append("null == objAry[").append(attrCount).append("] ? null : String.valueOf(objAry[").append(attrCount).append("]").append(");\n");
                             if(fieldType.equalsIgnoreCase("String")){
                                 modelString.append("        ")
                                         .append("        ");
@@ -170,11 +173,11 @@ public class ServiceCreator {
                             }else if(fieldType.equalsIgnoreCase("Long")){
                                 modelString.append("        ")
                                         .append("        ");
-                                modelString.append(fieldType).append(" ").append(attrValueName).append(" = ").append("Long.parseLong(").append(attrValueName).append("StringValue").append(");\n");
+                                modelString.append(fieldType).append(" ").append(attrValueName).append(" = ").append("null == ").append(attrValueName).append("StringValue ? null : Long.valueOf(").append(attrValueName).append("StringValue").append(");\n");
                             }else if(fieldType.equalsIgnoreCase("Integer")){
                                 modelString.append("        ")
                                         .append("        ");
-                                modelString.append(fieldType).append(" ").append(attrValueName).append(" = ").append("Integer.parseInt(").append(attrValueName).append("StringValue").append(");\n");
+                                modelString.append(fieldType).append(" ").append(attrValueName).append(" = ").append("null == ").append(attrValueName).append("StringValue ? null : Integer.valueOf(").append(attrValueName).append("StringValue").append(");\n");
                             }else{
                                 modelString.append("        ")
                                         .append("        ");

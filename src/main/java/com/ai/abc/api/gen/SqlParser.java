@@ -11,7 +11,8 @@ public class SqlParser {
 	 * unmarked columns default to "String".
 	 */
 	public static List<Map<String, String>> selectedFieldNames(String sql) {
-		String fieldSql = sql.trim().replace("\n", "").replaceAll("[ ]+", " ");
+		// A line break counts as a space, so the tokens it separates stay apart.
+		String fieldSql = sql.trim().replace("\n", " ").replaceAll("[ ]+", " ");
 		// Case-insensitive, so the first "from" anywhere, even inside a column name, cuts the list
 		// there.
 		int fromPos = fieldSql.toUpperCase().indexOf("from".toUpperCase());
@@ -31,9 +32,9 @@ public class SqlParser {
 			String fieldName = fieldDesc;
 			Map<String, String> fieldMap = new HashMap<String, String>();
 			if (startP > 0 && endP > startP) {
-				fieldName = fieldName.substring(0, startP);
+				fieldName = fieldName.substring(0, startP).trim();
 				String typeDesc = fieldDesc.substring(startP + 2, endP);
-				typeDesc = typeDesc.replace("*", "");
+				typeDesc = typeDesc.replace("*", "").trim();
 				fieldMap.put(fieldName, typeDesc);
 			} else {
 				fieldMap.put(fieldName, "String");

@@ -19,4 +19,11 @@ public class OrderCommandImpl {
     public String loadOrder(Long orderId, String region) {
         return region + orderId;
     }
+
+    public Boolean deleteOrderItem(Long orderId, Long itemId) {
+        return true;
+    }
+
+    public void clearOrders() {
+    }
 }

@@ -13,4 +13,11 @@ public interface OrderRepository {
     // columns with no table alias
     @Query(value = "select order_id/*Long*/, item_count/*Integer*/ from t_order", nativeQuery = true)
     Page<Object[]> findOrderAmounts(Pageable pageable);
+
+    // no parameters
+    @Query(value = "select order_id/*Long*/, note from t_order", nativeQuery = true)
+    Page<Object[]> findLatestOrders();
+
+    // derived from its name, with no @Query
+    Page<Object[]> findByNote(String note, Pageable pageable);
 }

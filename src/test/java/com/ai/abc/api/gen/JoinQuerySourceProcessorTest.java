@@ -2,8 +2,11 @@ package com.ai.abc.api.gen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +21,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.data.domain.PageImpl;
 
 class JoinQuerySourceProcessorTest {
 
@@ -34,7 +38,8 @@ class JoinQuerySourceProcessorTest {
         Files.write(wider, source.replace("}\n", "    @Query(\"select o.note from t_order o\")\n"
                 + "    Page<Object[]> findOrderNotes(Pageable pageable);\n}\n").getBytes(StandardCharsets.UTF_8));
         UserBuild.compile(wider);
-        UserBuild.compile(repository);
+        // a repository outside service.repository comes first, and is left alone
+        UserBuild.compile(UserBuild.SOURCES.resolve("NoteRepository.java"), repository);
     }
 
     @Test
@@ -52,6 +57,35 @@ class JoinQuerySourceProcessorTest {
         }
         assertTrue(UserBuild.read("order-rest-proxy", "rest/proxy/OrderQueryRestConfiguration.java")
                 .contains("public OrderQuery orderQuery(){\n        return new OrderQueryRestProxy();"));
+        // a method with no @Query is not served, and a repository elsewhere gets nothing
+        assertFalse(impl.contains("findByNote") || controller.contains("findByNote") || proxy.contains("findByNote"));
+        assertFalse(Files.exists(Paths.get("service-model")));
+    }
+
+    @Test
+    void generatedCodeCompilesAndQueryImplLeavesNullColumnsUnset() throws Exception {
+        UserBuild.compile(UserBuild.DATA.resolve("com/ai/abc/core/annotations/TenantCodeFilterEnable.java"),
+                UserBuild.generated("order-service", "service/impl/OrderQueryImpl.java"),
+                UserBuild.generated("order-rest", "rest/OrderQueryController.java"),
+                UserBuild.generated("order-rest-proxy", "rest/proxy/OrderQueryRestProxy.java"),
+                UserBuild.generated("order-rest-proxy", "rest/proxy/OrderQueryRestConfiguration.java"));
+        URL[] classes = {Paths.get("order-model/target/classes").toUri().toURL(),
+                Paths.get("order-service-api/target/classes").toUri().toURL(),
+                Paths.get("order-service/target/classes").toUri().toURL()};
+        try (URLClassLoader loader = new URLClassLoader(classes, getClass().getClassLoader())) {
+            Class<?> repositoryType = loader.loadClass("com.acme.order.service.repository.OrderRepository");
+            Object repository = Proxy.newProxyInstance(loader, new Class<?>[]{repositoryType},
+                    (proxy, method, args) -> new PageImpl<>(Collections.singletonList(new Object[]{null, null})));
+            Class<?> implType = loader.loadClass("com.acme.order.service.impl.OrderQueryImpl");
+            Object impl = implType.getConstructor().newInstance();
+            Field field = implType.getDeclaredField("orderRepository");
+            field.setAccessible(true);
+            field.set(impl, repository);
+
+            Object row = ((List<?>) implType.getMethod("findLatestOrders").invoke(impl)).get(0);
+            assertNull(row.getClass().getMethod("getOrderId").invoke(row));
+            assertNull(row.getClass().getMethod("getNote").invoke(row));
+        }
     }
 
     @Test
@@ -75,9 +109,10 @@ class JoinQuerySourceProcessorTest {
 
     @Test
     void selectedFieldNamesReadTypeMarksAndDefaultToString() {
+        // a line break with no space after it, and a mark with spaces around it
         List<Map<String, String>> fields = SqlParser.selectedFieldNames(
-                "select o.order_id/*Long*/,\n  c.customer_name from t_order o join t_customer c");
+                "select\no.order_id/*Long*/,\n  c.customer_name,\nc.level /* Integer */ from t_order o join t_customer c");
         assertEquals(Arrays.asList(Collections.singletonMap("o.order_id", "Long"),
-                Collections.singletonMap("c.customer_name", "String")), fields);
+                Collections.singletonMap("c.customer_name", "String"), Collections.singletonMap("c.level", "Integer")), fields);
     }
 }

@@ -2,6 +2,7 @@ package com.ai.abc.api.gen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,11 +19,15 @@ import javax.tools.ToolProvider;
  * jar's registration on the classpath, and write below the working directory, target/work.
  */
 final class UserBuild {
-    static final Path SOURCES = Paths.get(System.getProperty("basedir"), "src", "test", "data", "com", "acme", "order", "service");
+    static final Path DATA = Paths.get(System.getProperty("basedir"), "src", "test", "data");
+    static final Path SOURCES = DATA.resolve(Paths.get("com", "acme", "order", "service"));
 
     static void compile(Path... sources) throws IOException {
         Path classes = Files.createDirectories(Paths.get("order-service", "target", "classes"));
-        List<String> args = new ArrayList<>(Arrays.asList("--release", "8", "-classpath", System.getProperty("java.class.path"),
+        // the generated code is compiled against the modules' classes, as the user's build does
+        String classpath = String.join(File.pathSeparator, System.getProperty("java.class.path"),
+                "order-model/target/classes", "order-service-api/target/classes", classes.toString());
+        List<String> args = new ArrayList<>(Arrays.asList("--release", "8", "-encoding", "UTF-8", "-classpath", classpath,
                 "-d", classes.toString()));
         for (Path source : sources) {
             args.add(source.toString());
@@ -30,8 +35,11 @@ final class UserBuild {
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
     }
 
+    static Path generated(String module, String file) {
+        return Paths.get(module, "target", "generated-sources", "com", "acme", "order").resolve(file);
+    }
+
     static String read(String module, String file) throws IOException {
-        Path path = Paths.get(module, "target", "generated-sources", "com", "acme", "order").resolve(file);
-        return new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(generated(module, file)), StandardCharsets.UTF_8);
     }
 }
