@@ -222,9 +222,6 @@ public class ControllerCreator {
             // already been extended with ".rest" above.
             String fileName = getControllerSourceFileName(basePackageName, simpleClassName);
 
-            // 生成引用
-            String builderSimpleClassName = simpleClassName;
-
             // 1. 拼装Controller内容
             StringBuilder sb = new StringBuilder();
             sb.append("package ").append(packageName).append(";\n")
@@ -251,7 +248,7 @@ public class ControllerCreator {
             sb.append("@Slf4j").append("\n")
                     .append("@RestController").append("\n")
                     .append("@RequestMapping(\"/").append(componentName).append("\")").append("\n")
-                    .append("public class ").append(builderSimpleClassName).append("{").append("\n");
+                    .append("public class ").append(simpleClassName).append("{").append("\n");
             // The injected fields come before the methods, and both blocks hold output from every
             // class in the list.
             sb.append(serviceRefString).append(methodBodyString);

@@ -21,17 +21,17 @@ public class JoinQuerySourceProcessor extends AbstractProcessor {
     @Override
     public boolean process(Set<? extends TypeElement> annotations, RoundEnvironment roundEnv) {
         if (!annotations.isEmpty()) {
-            for (TypeElement annotationedElement : annotations) {
-                Set<? extends Element> annotatedElements = roundEnv.getElementsAnnotatedWith(annotationedElement);
+            for (TypeElement annotation : annotations) {
+                Set<? extends Element> annotatedElements = roundEnv.getElementsAnnotatedWith(annotation);
 
                 Map<Boolean, List<Element>> annotatedMethods =
                         annotatedElements.stream().collect(Collectors.partitioningBy(element -> element.getKind().name().equalsIgnoreCase("method")));
-                List<Element> setters = annotatedMethods.get(true);
-                if (setters.isEmpty()) {
+                List<Element> queryMethods = annotatedMethods.get(true);
+                if (queryMethods.isEmpty()) {
                     continue;
                 }
                 List<TypeElement> repositoryList = new ArrayList<>();
-                for (Element method : setters) {
+                for (Element method : queryMethods) {
                     TypeElement repository = (TypeElement) method.getEnclosingElement();
                     // A repository that has several @Query methods is processed only once, and
                     // first-seen order is preserved; one outside ".service.repository" is skipped.

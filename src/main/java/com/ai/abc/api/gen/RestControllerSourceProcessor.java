@@ -35,15 +35,15 @@ public class RestControllerSourceProcessor extends AbstractProcessor {
                 Set<? extends Element> annotatedElements = roundEnv.getElementsAnnotatedWith(annotation);
                 // Partitions by kind, so annotated non-class elements are ignored; partitioningBy
                 // always supplies both keys, so get(true) is never null.
-                Map<Boolean, List<Element>> annotatedMethods = annotatedElements.stream().collect(Collectors.partitioningBy(element1 ->
-                        element1.getKind().isClass()));
+                Map<Boolean, List<Element>> annotatedClasses = annotatedElements.stream().collect(Collectors.partitioningBy(element ->
+                        element.getKind().isClass()));
 
-                List<Element> setters = annotatedMethods.get(true);
-                if(setters.isEmpty()){
+                List<Element> classes = annotatedClasses.get(true);
+                if(classes.isEmpty()){
                     continue;
                 }
                 List<TypeElement> serviceList = new ArrayList<>();
-                for(Element element:setters){
+                for(Element element:classes){
                     TypeElement serviceClass = (TypeElement)element;
                     // A class outside ".service.impl" is skipped.
                     if(serviceClass.getQualifiedName().toString().contains(".service.impl")){
@@ -228,12 +228,11 @@ public class RestControllerSourceProcessor extends AbstractProcessor {
             String capComponentName = componentName.substring(0,1).toUpperCase()+componentName.substring(1);
             packageName = packageName+".rest";
             String simpleClassName = capComponentName+"Controller";
-            String builderClassName = packageName+"."+simpleClassName;
-            String builderSimpleClassName = simpleClassName;
+            String qualifiedClassName = packageName+"."+simpleClassName;
             // Filer.createSourceFile fails if the same class name is created twice in one
             // compilation.
-            JavaFileObject builderFile = processingEnv.getFiler().createSourceFile(builderClassName);
-            out = new PrintWriter(builderFile.openWriter());
+            JavaFileObject sourceFile = processingEnv.getFiler().createSourceFile(qualifiedClassName);
+            out = new PrintWriter(sourceFile.openWriter());
             StringBuilder sb = new StringBuilder();
             sb.append("package ").append(packageName).append(";\n")
                     .append("import org.springframework.web.bind.annotation.*;").append("\n")
@@ -249,7 +248,7 @@ public class RestControllerSourceProcessor extends AbstractProcessor {
             }
             sb.append("@Slf4j").append("\n")
                     .append("@RestController(\"/").append(componentName).append("\")").append("\n")
-                    .append("public class ").append(builderSimpleClassName)
+                    .append("public class ").append(simpleClassName)
                     .append("{").append("\n")
                     .append(serviceRefString)
                     .append(methodBodyString);

@@ -77,10 +77,8 @@ public class RestProxyCreator {
             // "orderQuery" it yields `        String url = orderBaseUrl+"/order/orderQuery`, left
             // open so the method name can be appended.
             String baseUrl = "        String url = "+componentName+"BaseUrl"+"+\"/"+componentName+"/"+serviceRefName;
-            String simpleClassName = serviceName;
-            simpleClassName = simpleClassName + "RestProxy";
+            String simpleClassName = serviceName + "RestProxy";
             packageName = packageName + ".rest.proxy";
-            String builderSimpleClassName = simpleClassName;
             try {
                 StringBuilder methodStr = new StringBuilder();
                 for (ExecutableElement method : methods) {
@@ -289,7 +287,7 @@ public class RestProxyCreator {
 
                 sb.append("@Slf4j").append("\n")
                 .append("@Service").append("\n")
-                .append("public class ").append(builderSimpleClassName)
+                .append("public class ").append(simpleClassName)
                         .append(" implements ").append(serviceName).append("{\n")
                         .append("    @Autowired").append("\n")
                         .append("    private String ").append(componentName).append("BaseUrl").append(";\n")
@@ -358,8 +356,6 @@ public class RestProxyCreator {
             simpleClassName = simpleClassName + "RestConfiguration";
             String fileName = getRestProxyConfigSourceFileName(basePackageName,simpleClassName);
             
-            String builderSimpleClassName = simpleClassName;
-            
             StringBuilder sb = new StringBuilder();
             
             sb.append("package ").append(packageName).append(";\n")
@@ -367,7 +363,7 @@ public class RestProxyCreator {
             .append("import org.springframework.context.annotation.*;").append("\n")
             .append("import ").append(apiPackage).append(";\n")
             .append("@Configuration").append("\n")
-            .append("public class ").append(builderSimpleClassName).append("{").append("\n")
+            .append("public class ").append(simpleClassName).append("{").append("\n")
             .append("    @Value(\"${com.ai.component.rest.baseurl.").append(componentName).append("}\")").append("\n")
             .append("    private String ").append(componentName).append("BaseUrl;").append("\n\n")
             .append("    @Bean").append("\n")

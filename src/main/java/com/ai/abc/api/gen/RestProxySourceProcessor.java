@@ -42,17 +42,17 @@ public class RestProxySourceProcessor extends AbstractProcessor {
                 // partitioningBy always creates both the true and false keys, so get(true) is
                 // never null. The true list holds every element whose kind is a class, which
                 // includes enums. Non-class elements go under false and are ignored.
-                Map<Boolean, List<Element>> annotatedMethods =
+                Map<Boolean, List<Element>> annotatedClasses =
                         annotatedElements.stream().collect(Collectors.partitioningBy(annotated -> annotated.getKind().isClass()));
-                List<Element> setters = annotatedMethods.get(true);
+                List<Element> classes = annotatedClasses.get(true);
                 // An annotation with no annotated classes is skipped. This keeps
                 // serviceList.get(0) below from running on an empty list.
-                if (setters.isEmpty()) {
+                if (classes.isEmpty()) {
                     continue;
                 }
 
                 List<TypeElement> serviceList = new ArrayList<>();
-                for(Element element : setters){
+                for(Element element : classes){
                     TypeElement serviceClass = (TypeElement) element;
                     // A class outside ".service.impl" is skipped.
                     if (serviceClass.getQualifiedName().toString().contains(".service.impl")) {
@@ -144,12 +144,11 @@ public class RestProxySourceProcessor extends AbstractProcessor {
             String baseUrl = "        String url = baseUrl+"+"\"/"+componentName+"/"+serviceRefName;
 
             String simpleClassName = serviceName + "RestProxy";
-            String builderClassName = packageName + "." + simpleClassName;
-            String builderSimpleClassName = simpleClassName;
+            String qualifiedClassName = packageName + "." + simpleClassName;
             PrintWriter out = null;
             try {
-                JavaFileObject builderFile = processingEnv.getFiler().createSourceFile(builderClassName);
-                out = new PrintWriter(builderFile.openWriter());
+                JavaFileObject sourceFile = processingEnv.getFiler().createSourceFile(qualifiedClassName);
+                out = new PrintWriter(sourceFile.openWriter());
 
 
                 StringBuilder methodStr = new StringBuilder();
@@ -320,7 +319,7 @@ public class RestProxySourceProcessor extends AbstractProcessor {
                 }
                 sb.append("@Slf4j").append("\n")
                         .append("@Service").append("\n")
-                        .append("public class ").append(builderSimpleClassName)
+                        .append("public class ").append(simpleClassName)
                         .append(" implements ").append(serviceName)
                         .append("{\n")
                         .append("    @Autowired").append("\n")
@@ -391,12 +390,11 @@ public class RestProxySourceProcessor extends AbstractProcessor {
             packageName = packageName+".rest.proxy";
 
             String simpleClassName = componentName + "RestConfiguration";
-            String builderClassName = packageName + "." + simpleClassName;
-            String builderSimpleClassName = simpleClassName;
+            String qualifiedClassName = packageName + "." + simpleClassName;
 
 
-            JavaFileObject builderFile = processingEnv.getFiler().createSourceFile(builderClassName);
-            out = new PrintWriter(builderFile.openWriter());
+            JavaFileObject sourceFile = processingEnv.getFiler().createSourceFile(qualifiedClassName);
+            out = new PrintWriter(sourceFile.openWriter());
 
             StringBuilder sb = new StringBuilder();
             // baseUrl is read from the property com.ai.component.rest.baseurl. It is exposed as a
@@ -406,7 +404,7 @@ public class RestProxySourceProcessor extends AbstractProcessor {
                     .append("import org.springframework.context.annotation.*;").append("\n")
                     .append("import ").append(apiPackage).append(";\n")
                     .append("@Configuration").append("\n")
-                    .append("public class ").append(builderSimpleClassName)
+                    .append("public class ").append(simpleClassName)
                     .append("{").append("\n")
                     .append("    @Value(\"${com.ai.component.rest.baseurl}\")").append("\n")
                     .append("    private String baseUrl;").append("\n\n")
