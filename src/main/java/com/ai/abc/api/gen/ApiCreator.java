@@ -135,8 +135,7 @@ public class ApiCreator {
             List<String> dependencies = new ArrayList<>();
             // The compiled model classes go first on the classpath, because the interface refers
             // to them through the model wildcard import.
-            StringBuilder depSB = new StringBuilder(ModelCreator.getCompileModelPath(basePackageName));
-            dependencies.add(depSB.toString());
+            dependencies.add(ModelCreator.getCompileModelPath(basePackageName));
             // 需要从本地仓库的依赖中查找的部分
             List<String> artifactNames = new ArrayList<>();
             artifactNames.add("org.springframework.data:spring-data-commons");

@@ -32,7 +32,7 @@ public class CompileFile {
 
         // Only the classpath entries that match the requested artifacts are returned; an artifact
         // that is not found is silently left out.
-        List dependencyList = new ArrayList<>();
+        List<String> dependencyList = new ArrayList<>();
         // 调用maven方法查询依赖关系
         InvocationRequest request = new DefaultInvocationRequest();
         request.setPomFile(new File(pomFile));

@@ -75,7 +75,7 @@ public class ControllerCreator {
                     for (ExecutableElement method : methods) {
                         // Decided per method, as RestProxyCreator does: only a method that takes a
                         // CommonRequest is forced to POST.
-                        Boolean useCommonRequest = false;
+                        boolean useCommonRequest = false;
                         String returnType = method.getReturnType().toString();
                         String methodName = method.getSimpleName().toString();
                         if (isRepository) {

@@ -53,10 +53,9 @@ public class ModelCreator {
                         String fieldType = "";
                         // Only the first key of each map is used, so each map is expected to hold
                         // one field name mapped to its type.
-                        Iterator iterator = fieldNameMap.keySet().iterator();
+                        Iterator<String> iterator = fieldNameMap.keySet().iterator();
                         if(iterator.hasNext()){
-                            String key = (String)iterator.next();
-                            fieldName = key;
+                            fieldName = iterator.next();
                             fieldType = fieldNameMap.get(fieldName);
                         }
                         // A field with no known type falls back to String.

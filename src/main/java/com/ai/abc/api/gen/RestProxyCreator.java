@@ -82,7 +82,6 @@ public class RestProxyCreator {
             try {
                 StringBuilder methodStr = new StringBuilder();
                 for (ExecutableElement method : methods) {
-                    StringBuilder paramMap = new StringBuilder();
                     boolean useCommonRequest = false;
                     String methodName = method.getSimpleName().toString();
                     String url = baseUrl + "/" + methodName + "\"";
@@ -183,7 +182,7 @@ public class RestProxyCreator {
                     methodStr.append("    ").append("\n").append("    public ").append(returnType)
                             .append(" ").append(methodName).append("(").append(paramString).append(")")
                             .append(exceptionString).append("{").append("\n")
-                            .append(paramMap).append(url)
+                            .append(url)
                             .append("        HttpHeaders headers = new HttpHeaders();\n")
                             .append("        ").append("headers.setContentType(MediaType.APPLICATION_JSON);")
                             .append("\n")
@@ -331,11 +330,10 @@ public class RestProxyCreator {
                 } else {
                     serviceName = serviceName.replace("Impl", "");
                 }
-                String simpleClassName = serviceName;
                 String serviceRefName = StringUtils.uncapitalize(serviceName);
                 methodBodyString.append("    @Bean").append("\n")
                 .append("    public ").append(serviceName).append(" ").append(serviceRefName).append("(){\n")
-                .append("        return new ").append(simpleClassName+"RestProxy").append("();\n    }\n");
+                .append("        return new ").append(serviceName+"RestProxy").append("();\n    }\n");
             }
             TypeElement firstServiceClass = serviceList.get(0);
             String firstServiceClassName = firstServiceClass.getQualifiedName().toString();

@@ -140,10 +140,9 @@ public class ServiceCreator {
                             String fieldName = "";
                             String fieldType = "";
                             // 只取第一个字段名及其类型
-                            Iterator iterator = fieldNameMap.keySet().iterator();
+                            Iterator<String> iterator = fieldNameMap.keySet().iterator();
                             if (iterator.hasNext()) {
-                                String key = (String) iterator.next();
-                                fieldName = key;
+                                fieldName = iterator.next();
                                 fieldType = fieldNameMap.get(fieldName);
                             }
 
