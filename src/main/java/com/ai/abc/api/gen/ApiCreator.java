@@ -46,13 +46,13 @@ public class ApiCreator {
         String fileName = getApiSourceFileName(basePackageName, apiClassName);
 
         // 1. 拼装接口内容
-        StringBuilder modelString = new StringBuilder();
-        modelString.append("package ").append(packageName).append(";\n");
+        StringBuilder interfaceString = new StringBuilder();
+        interfaceString.append("package ").append(packageName).append(";\n");
         // The wildcard import assumes the model classes named after each method already exist
         // under the base package's ".model" package; otherwise compilation below fails.
-        modelString.append("import ").append(basePackageName).append(".model.*;").append("\n");
-        modelString.append("import java.util.List;").append("\n");
-        modelString.append("public interface ").append(apiClassName).append(" {").append("\n");
+        interfaceString.append("import ").append(basePackageName).append(".model.*;").append("\n");
+        interfaceString.append("import java.util.List;").append("\n");
+        interfaceString.append("public interface ").append(apiClassName).append(" {").append("\n");
 
         // 2. 生成方法
         for (Element methodDeclaration : repository.getEnclosedElements()) {
@@ -86,12 +86,12 @@ public class ApiCreator {
                 eCount++;
             }
             // 返回类型
-            modelString.append("    List<").append(StringUtils.capitalize(methodName)).append("> ")
+            interfaceString.append("    List<").append(StringUtils.capitalize(methodName)).append("> ")
                     .append(methodName);
             // 处理参数（只保留类型和名字，去掉@Param注解）
             List<? extends VariableElement> parameters = method.getParameters();
             if ((null != parameters) && !parameters.isEmpty()) {
-                modelString.append("(");
+                interfaceString.append("(");
                 int count = 0;
                 String paramString = "";
                 for (VariableElement parameter : parameters) {
@@ -110,15 +110,15 @@ public class ApiCreator {
                     paramString = paramString + paramType + " " +  paramName;
                     count++;
                 }
-                modelString.append(paramString).append(")");
+                interfaceString.append(paramString).append(")");
             } else {
-                modelString.append("()");
+                interfaceString.append("()");
             }
-            modelString.append(exceptionString).append(";\n");
+            interfaceString.append(exceptionString).append(";\n");
         }
 
         // 3. 结束接口
-        modelString.append("}").append("\n");
+        interfaceString.append("}").append("\n");
         // 4. 输出代码到文件中
         Path filePath = Paths.get(fileName);
         // Any failure in writing, dependency lookup or compiling is only printed, so annotation
@@ -129,7 +129,7 @@ public class ApiCreator {
                 Files.createDirectories(filePath.getParent());
             }
             // 写入文件
-            Files.write(filePath, modelString.toString().getBytes(),
+            Files.write(filePath, interfaceString.toString().getBytes(),
                     StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
             // 这里从本地仓库查询依赖
             List<String> dependencies = new ArrayList<>();

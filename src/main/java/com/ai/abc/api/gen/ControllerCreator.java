@@ -272,10 +272,10 @@ public class ControllerCreator {
     // 获取Rest Java源码文件名
     public static String getControllerSourceFileName(String basePackageName, String className) {
         // 生成Controller的路径
-        String apiPath = getGeneratedSourceControllerPath(basePackageName);
+        String controllerPath = getGeneratedSourceControllerPath(basePackageName);
         StringBuilder fileName = new StringBuilder();
         // 生成Controller文件（绝对路径）
-        fileName.append(apiPath).append(File.separator).append(className).append(".java");
+        fileName.append(controllerPath).append(File.separator).append(className).append(".java");
         // 返回生成结果
         return fileName.toString();
     }

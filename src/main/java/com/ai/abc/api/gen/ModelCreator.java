@@ -70,13 +70,13 @@ public class ModelCreator {
                             fieldName = fieldName.substring(dot+1);
                         }
                         fieldName = CamelCaseStringUtil.underScore2Camel(fieldName,true);
-                        String capFiledName = StringUtils.capitalize(fieldName);
+                        String capFieldName = StringUtils.capitalize(fieldName);
                         modelString.append("    ").append("private ").append(fieldType).append(" ").append(fieldName).append(";\n\n")
-                                .append("    ").append("public ").append(fieldType).append(" get").append(capFiledName).append("(){").append("\n")
+                                .append("    ").append("public ").append(fieldType).append(" get").append(capFieldName).append("(){").append("\n")
                                 .append("    ").append("    ").append("return this.").append(fieldName).append(";\n")
                                 .append("    ").append("}\n\n");
 
-                        modelString.append("    ").append("public void set").append(capFiledName).append("(").append(fieldType).append(" ").append(fieldName).append(")").append("{").append("\n")
+                        modelString.append("    ").append("public void set").append(capFieldName).append("(").append(fieldType).append(" ").append(fieldName).append(")").append("{").append("\n")
                                 .append("    ").append("    ").append("this.").append(fieldName).append(" = ").append(fieldName).append(";\n")
                                 .append("    ").append("}\n\n");
                     }
@@ -104,8 +104,8 @@ public class ModelCreator {
     }
 
     public static String getSql(ExecutableElement method){
-        Query queryAnnotationCls = method.getAnnotation(Query.class);
-        return queryAnnotationCls.value();
+        Query queryAnnotation = method.getAnnotation(Query.class);
+        return queryAnnotation.value();
     }
 
     /**

@@ -383,9 +383,9 @@ public class RestProxyCreator {
     }
     
     public static String getRestProxySourceFileName(String basePackageName,String className) {
-        String apiPath = getGeneratedSourceRestProxyPath(basePackageName);
+        String restProxyPath = getGeneratedSourceRestProxyPath(basePackageName);
         StringBuilder fileName = new StringBuilder();
-        fileName.append(apiPath).append(File.separator).append(className).append(".java");
+        fileName.append(restProxyPath).append(File.separator).append(className).append(".java");
         return fileName.toString();
     }
     
@@ -410,9 +410,9 @@ public class RestProxyCreator {
     }
     
     public static  String getRestProxyConfigSourceFileName(String basePackageName,String className) {
-        String apiPath = getGeneratedSourceRestProxyPath(basePackageName);
+        String restProxyPath = getGeneratedSourceRestProxyPath(basePackageName);
         StringBuilder fileName = new StringBuilder();
-        fileName.append(apiPath).append(File.separator).append(className).append(".java");
+        fileName.append(restProxyPath).append(File.separator).append(className).append(".java");
         return fileName.toString();
     }
 }

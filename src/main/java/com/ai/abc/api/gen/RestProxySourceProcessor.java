@@ -134,10 +134,10 @@ public class RestProxySourceProcessor extends AbstractProcessor {
             int restIdx = packageName.indexOf(".rest");
             // The component is the package segment just before ".rest". For com.x.order.rest.proxy
             // it is order.
-            String tmpPkg = packageName.substring(0,restIdx);
+            String basePackageName = packageName.substring(0,restIdx);
 
-            lastDot = tmpPkg.lastIndexOf(".") + 1;
-            String componentName = tmpPkg.substring(lastDot);
+            lastDot = basePackageName.lastIndexOf(".") + 1;
+            String componentName = basePackageName.substring(lastDot);
             // This is the start of a generated statement. Its string literal stays open and is
             // closed after the method name is appended. For example, url =
             // baseUrl+"/order/orderCommand/create" is the full generated line.
@@ -234,13 +234,13 @@ public class RestProxySourceProcessor extends AbstractProcessor {
                     if (!exceptions.isEmpty()) {
                         exceptionString.append(" throws ");
                     }
-                    int e_count = 0;
+                    int eCount = 0;
                     for (TypeMirror ex: exceptions){
-                        if(e_count > 0){
+                        if(eCount > 0){
                             exceptionString.append(",");
                         }
                         exceptionString.append(ex.toString());
-                        e_count++;
+                        eCount++;
                     }
                     methodStr.append("    ").append("\n")
                             .append("    public ").append(returnType).append(" ").append(methodName)

@@ -38,9 +38,9 @@ public class ServiceCreator {
         String fileName = getServiceSourceFileName(basePackageName, serviceClassName );
 
 
-        StringBuilder modelString = new StringBuilder();
-        modelString.append("package ").append(packageName).append(";\n");
-        modelString.append("import ").append(basePackageName).append(".model.*;").append("\n")
+        StringBuilder serviceString = new StringBuilder();
+        serviceString.append("package ").append(packageName).append(";\n");
+        serviceString.append("import ").append(basePackageName).append(".model.*;").append("\n")
                 .append("import ").append(basePackageName).append(".service.api.*;").append("\n")
                 .append("import ").append(repositoryName).append(";\n")
                 .append("import org.springframework.beans.factory.annotation.Autowired;").append("\n")
@@ -72,13 +72,13 @@ public class ServiceCreator {
                     // FindActive.
                     String modelName = StringUtils.capitalize(methodName);
 
-                    modelString.append("    @TenantCodeFilterEnable").append("\n");
-                    modelString.append("    public List<").append(modelName).append("> ").append(methodName);
+                    serviceString.append("    @TenantCodeFilterEnable").append("\n");
+                    serviceString.append("    public List<").append(modelName).append("> ").append(methodName);
 
                     // A method with no parameters gets "()" and its body too.
                     List<? extends VariableElement> parameters = method.getParameters();
                     if(null!=parameters){
-                        modelString.append("(");
+                        serviceString.append("(");
                         int count = 0;
                         String paramString = "";
                         String paramValueString = "";
@@ -109,29 +109,29 @@ public class ServiceCreator {
                         if (!exceptions.isEmpty()) {
                             exceptionString.append(" throws ");
                         }
-                        int e_count = 0;
+                        int eCount = 0;
                         for (TypeMirror ex: exceptions){
-                            if(e_count > 0){
+                            if(eCount > 0){
                                 exceptionString.append(",");
                             }
                             exceptionString.append(ex.toString());
-                            e_count++;
+                            eCount++;
                         }
-                        modelString.append(paramString).append(")").append(exceptionString).append("{").append("\n");
-                        modelString.append("        ")
+                        serviceString.append(paramString).append(")").append(exceptionString).append("{").append("\n");
+                        serviceString.append("        ")
                                 .append("List<").append(modelName).append("> retList = new ArrayList<>();\n");
-                        modelString.append("        ")
+                        serviceString.append("        ")
                                 .append("Page<Object[]> pageObject = ").append(repositoryRef).append(".").append(methodName)
                                 .append("(").append(paramValueString).append(");\n");
-                        modelString.append("        ")
+                        serviceString.append("        ")
                                 .append("List<Object[]> queryResultList = pageObject.getContent();\n");
-                        modelString.append("        ")
+                        serviceString.append("        ")
                                 .append("if (null!=queryResultList && !queryResultList.isEmpty()){\n");
-                        modelString.append("        ")
+                        serviceString.append("        ")
                                 .append("    for(Object[] objAry : queryResultList){\n");
-                        modelString.append("        ")
+                        serviceString.append("        ")
                                 .append("        ");
-                        modelString.append(modelName).append(" rowObj = new ").append(modelName).append("();\n");
+                        serviceString.append(modelName).append(" rowObj = new ").append(modelName).append("();\n");
 
                         int attrCount = 0;
                         // attrCount follows the field order, so it must stay aligned with the
@@ -159,43 +159,43 @@ public class ServiceCreator {
 
                             String attrValueName = "value"+attrCount;
                             String attributeName = CamelCaseStringUtil.underScore2Camel(fieldName,false);
-                            modelString.append("        ")
+                            serviceString.append("        ")
                                     .append("        ");
                             // Each column is first turned into a string, a null column into null.
                             // String, Long and Integer are parsed from that string; any other type
                             // is cast directly from objAry.
-                            modelString.append("String ").append(attrValueName).append("StringValue = ").append("null == objAry[").append(attrCount).append("] ? null : String.valueOf(objAry[").append(attrCount).append("]").append(");\n");
+                            serviceString.append("String ").append(attrValueName).append("StringValue = ").append("null == objAry[").append(attrCount).append("] ? null : String.valueOf(objAry[").append(attrCount).append("]").append(");\n");
                             if(fieldType.equalsIgnoreCase("String")){
-                                modelString.append("        ")
+                                serviceString.append("        ")
                                         .append("        ");
-                                modelString.append("String ").append(attrValueName).append(" = ").append(attrValueName).append("StringValue").append(";\n");
+                                serviceString.append("String ").append(attrValueName).append(" = ").append(attrValueName).append("StringValue").append(";\n");
                             }else if(fieldType.equalsIgnoreCase("Long")){
-                                modelString.append("        ")
+                                serviceString.append("        ")
                                         .append("        ");
-                                modelString.append(fieldType).append(" ").append(attrValueName).append(" = ").append("null == ").append(attrValueName).append("StringValue ? null : Long.valueOf(").append(attrValueName).append("StringValue").append(");\n");
+                                serviceString.append(fieldType).append(" ").append(attrValueName).append(" = ").append("null == ").append(attrValueName).append("StringValue ? null : Long.valueOf(").append(attrValueName).append("StringValue").append(");\n");
                             }else if(fieldType.equalsIgnoreCase("Integer")){
-                                modelString.append("        ")
+                                serviceString.append("        ")
                                         .append("        ");
-                                modelString.append(fieldType).append(" ").append(attrValueName).append(" = ").append("null == ").append(attrValueName).append("StringValue ? null : Integer.valueOf(").append(attrValueName).append("StringValue").append(");\n");
+                                serviceString.append(fieldType).append(" ").append(attrValueName).append(" = ").append("null == ").append(attrValueName).append("StringValue ? null : Integer.valueOf(").append(attrValueName).append("StringValue").append(");\n");
                             }else{
-                                modelString.append("        ")
+                                serviceString.append("        ")
                                         .append("        ");
-                                modelString.append(fieldType).append(" ").append(attrValueName).append(" = (").append(fieldType).append(")objAry[").append(attrCount).append("]").append(";\n");
+                                serviceString.append(fieldType).append(" ").append(attrValueName).append(" = (").append(fieldType).append(")objAry[").append(attrCount).append("]").append(";\n");
                             }
 
                             // The setter is called only for non-null values, so absent columns
                             // keep the model's default.
-                            modelString.append("        ").append("        if(null!=").append(attrValueName).append("){").append("\n");
-                            modelString.append("        ").append("            rowObj.set").append(attributeName)
+                            serviceString.append("        ").append("        if(null!=").append(attrValueName).append("){").append("\n");
+                            serviceString.append("        ").append("            rowObj.set").append(attributeName)
                                     .append("(").append(attrValueName).append(")").append(";\n");
-                            modelString.append("        ").append("        }\n");
+                            serviceString.append("        ").append("        }\n");
                             attrCount++;
                         }
-                        modelString.append("        ").append("        retList.add(rowObj);\n");
-                        modelString.append("        ").append("    }\n");
-                        modelString.append("        ").append("}\n");
-                        modelString.append("        ").append("return retList;\n");
-                        modelString.append("    ").append("}\n");
+                        serviceString.append("        ").append("        retList.add(rowObj);\n");
+                        serviceString.append("        ").append("    }\n");
+                        serviceString.append("        ").append("}\n");
+                        serviceString.append("        ").append("return retList;\n");
+                        serviceString.append("    ").append("}\n");
                     }
                 }
             }
@@ -203,7 +203,7 @@ public class ServiceCreator {
         }
 
 
-        modelString.append("}").append("\n");
+        serviceString.append("}").append("\n");
 
         Path filePath = Paths.get(fileName);
 
@@ -211,7 +211,7 @@ public class ServiceCreator {
             if (filePath.getParent() != null) {
                 Files.createDirectories(filePath.getParent());
             }
-            Files.write(filePath, modelString.toString().getBytes(), StandardOpenOption.CREATE,
+            Files.write(filePath, serviceString.toString().getBytes(), StandardOpenOption.CREATE,
                     StandardOpenOption.TRUNCATE_EXISTING);
         } catch (IOException e) {
             // IO failures are printed only, and no file is produced.
