@@ -54,8 +54,8 @@ public class JoinQuerySourceProcessor extends AbstractProcessor {
                 String rootEntitySimpleName = firstServiceClassName.substring(lastDot + ".service.repository".length() + 1).replace("Repository", "");
                 // 组件名字
                 lastDot = packageName.lastIndexOf(".") + 1;
-                // The component name is the last segment of the module package, "order" in the
-                // example above.
+                // The component name is the last segment of the module package, "order" for
+                // "com.example.order".
                 String componentName = packageName.substring(lastDot);
 
                 for (TypeElement repository : repositoryList) {

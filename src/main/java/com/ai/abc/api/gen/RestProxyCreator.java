@@ -390,8 +390,8 @@ public class RestProxyCreator {
     }
     
     /**
-     * Returns "<cwd>/<last package segment with _ as
-     * ->-rest-proxy/target/generated-sources/<package as dirs>/rest/proxy/", with a trailing
+     * Returns "<cwd>/<component>-rest-proxy/target/generated-sources/<package as dirs>/rest/proxy/"
+     * (component being the last package segment, "_" as "-"), with a trailing
      * separator, so callers produce a doubled separator that paths tolerate. For base
      * "com.ai.my_comp" the module directory is "my-comp-rest-proxy".
      */
