@@ -261,7 +261,7 @@ public class ControllerCreator {
                 Files.createDirectories(filePath.getParent());
             }
             // 写入文件
-            // in UTF-8 whatever the platform charset, as its messages are not ASCII
+            // Written as UTF-8 whatever the platform charset, as the messages are not ASCII.
             Files.write(filePath, sb.toString().getBytes(StandardCharsets.UTF_8),
                     StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
         } catch (Exception ex) {

@@ -239,7 +239,8 @@ public class RestProxyCreator {
                     		// CommonResponse results are read as the raw CommonResponse class,
                     		// since a generic class literal cannot be written.
                     		responseType = useCommonResponse?"CommonResponse":returnType ;
-                    		// Non-read calls POST the CommonRequest, else the last parameter, as the JSON body.
+                    		// Non-read calls POST the CommonRequest, else the last parameter, as the
+                    		// JSON body.
                     		methodStr.append("        HttpEntity<"+commonRequestParamType+"> httpRequestEntity = new HttpEntity<>("
                     				+commonRequestParamName+",headers);\n");
                             // Void methods still POST, reading the body as String and discarding
